@@ -1,0 +1,25 @@
+package com.sylalio.guitar.data.bean;
+
+import cn.bmob.v3.BmobObject;
+
+/** 意见反馈 */
+public class FeedbackInfo extends BmobObject {
+    private String contentValue;
+    private String deviceId;
+
+    public String getContentValue() {
+        return contentValue;
+    }
+
+    public void setContentValue(String contentValue) {
+        this.contentValue = contentValue;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+}

@@ -1,0 +1,25 @@
+package com.sylalio.guitar.data.bean;
+
+import cn.bmob.v3.BmobObject;
+
+/** 充值记录 */
+public class RechargeInfo extends BmobObject {
+    private String deviceId;
+    private String rechargePrice;
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getRechargePrice() {
+        return rechargePrice;
+    }
+
+    public void setRechargePrice(String rechargePrice) {
+        this.rechargePrice = rechargePrice;
+    }
+}
