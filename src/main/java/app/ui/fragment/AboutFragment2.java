@@ -19,13 +19,13 @@ public class AboutFragment2 extends BaseFragment {
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
         titleTv= (TextView) view.findViewById(R.id.fragmentTitleTv);
         titleTv.setText("关于我们");
         titleTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().k(new CloseEvent());
+                EventBus.getDefault().post(new CloseEvent());
             }
         });
 
@@ -42,7 +42,7 @@ public class AboutFragment2 extends BaseFragment {
     }
 
     @Override
-    protected void lazyLoad() {
+    protected void initData() {
 
     }
     private void showAgreementDialog(String title,String content){

@@ -3,7 +3,7 @@ package app.ui.fragment;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.q0;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -52,28 +52,28 @@ public class PayFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView(View view) {
-        userInfo=AccountManager.getCurrentUser();
+    protected void initViews(View view) {
+        userInfo=AccountManager.getUser();
         if(userInfo.isVip()){
-            ToastUtil.showToast("您已是VIP无需充值");
-            EventBus.c().k(new CloseEvent());
+            ToastUtil.show("您已是VIP无需充值");
+            EventBus.getDefault().post(new CloseEvent());
             return;
         }
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         titleTv= (TextView) view.findViewById(R.id.fragmentTitleTv);
         titleTv.setText("充值爱币");
         titleTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().k(new CloseEvent());
+                EventBus.getDefault().post(new CloseEvent());
             }
         });
 
         recyclerView=(RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.addItemDecoration(new SpaceItemDecoration(3, DensityUtils.dp2px(context,10.0F), false));
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3,StaggeredGridLayoutManager.VERTICAL));
-        ((q0)recyclerView.getItemAnimator()).R(false);
-        recyclerView.getItemAnimator().v(0L);
+        ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
         commitBtn = (View) view.findViewById(R.id.commitBtn);
         commitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,8 +87,8 @@ public class PayFragment extends BaseFragment {
                ConfirmDialog confirmDialog=new ConfirmDialog(context, new ConfirmDialog.ConfirmListener() {
                    @Override
                    public void onClick(int result) {
-                       AppUtils.recordEvent(context, "demo_helper88");
-                       ToastUtil.showToast("微信号已经复制");
+                       AppUtils.copyText(context, "demo_helper88");
+                       ToastUtil.show("微信号已经复制");
                    }
                });
                confirmDialog.setTitleText("其他充值方式");
@@ -105,7 +105,7 @@ public class PayFragment extends BaseFragment {
     }
 
     @Override
-    protected void lazyLoad() {
+    protected void initData() {
 
     }
 
@@ -115,10 +115,10 @@ public class PayFragment extends BaseFragment {
         DataRepository.getInstance().loadRechargeScoreList(new ResultCallback() {
             @Override
             public void onResult(int errorCode, Object data) {
-                dismissLoading();
+                hideLoading();
                 if(errorCode==-1){
-                    ToastUtil.showToast("服务器异常，稍后重试");
-                    EventBus.c().k(new CloseEvent());
+                    ToastUtil.show("服务器异常，稍后重试");
+                    EventBus.getDefault().post(new CloseEvent());
                     return;
                 }
                  List<RechargeScoreConfig> list = (List<RechargeScoreConfig>) data;
@@ -231,7 +231,7 @@ public class PayFragment extends BaseFragment {
             return;
         }
         showLoading("正在支付",false);
-        new PayTask(h(),config).pay();
+        new PayTask(getActivity(),config).pay();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void payResult(PayResultEvent resultEvent) {
@@ -241,12 +241,13 @@ public class PayFragment extends BaseFragment {
             submitRecharge(resultEvent);
             addUserScore(resultEvent.score);
         }else{
-            ToastUtil.showToast("支付失败");
+            hideLoading();
+            ToastUtil.show("支付失败");
         }
     }
     @Override
-    public void h0() {
-        EventBus.c().q(this);
-        super.h0();
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

@@ -43,33 +43,33 @@ public class RecordFragment extends BaseFragment{
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
 
         titleTv= (TextView) view.findViewById(R.id.fragmentTitleTv);
         titleTv.setText("录音历史");
         titleTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.c().k(new CloseEvent());
+                EventBus.getDefault().post(new CloseEvent());
             }
         });
         recyclerView=(RecyclerView) view.findViewById(R.id.recycleView);
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(o());
+        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLinearLayoutManager);
         recyclerView.addItemDecoration(new SpaceItemDecoration(1, 0, false));
         noDataView=view.findViewById(R.id.noDataLayout);
-        shareDialog = new ShareDialog(o());
+        shareDialog = new ShareDialog(getContext());
         loadRecordFiles();
         refreshRecordList();
     }
 
     @Override
-    protected void lazyLoad() {
+    protected void initData() {
 
     }
     private void loadRecordFiles(){
         recordPaths.clear();
-        String basePath = FileUtil.getStoragePath();
+        String basePath = FileUtil.getRootPath();
         String path = basePath + "/Guitar/Records/";
         File recordFolder = new File(path);
         File[] files = recordFolder.listFiles();
@@ -89,7 +89,7 @@ public class RecordFragment extends BaseFragment{
             noDataView.setVisibility(View.GONE);
         }
         if(adapter==null){
-            adapter = new b_2<String>(o(),R.layout.item_recorder_listview,recordPaths) {
+            adapter = new b_2<String>(getContext(),R.layout.item_recorder_listview,recordPaths) {
                 @Override
                 public void onUpdate(a_2 holder, final String path,int position) {
                     holder.h(R.id.recordName,(position+1)+":"+path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("("))+"("+ AppUtils.formatDuration(Long.parseLong(path.substring(path.lastIndexOf("(")+1,path.lastIndexOf(")")))).substring(2)+")");
@@ -114,7 +114,7 @@ public class RecordFragment extends BaseFragment{
                                             recordPaths.remove(v.getTag().toString());
                                             refreshRecordList();
                                         }else{
-                                            ToastUtil.showToast("删除失败");
+                                            ToastUtil.show("删除失败");
                                         }
                                     }
                                 }

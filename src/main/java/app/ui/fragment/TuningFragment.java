@@ -24,14 +24,14 @@ public class TuningFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void initView(View view) {
+	protected void initViews(View view) {
 
 		titleTv = (TextView) view.findViewById(R.id.fragmentTitleTv);
 		titleTv.setText("吉他调音");
 		titleTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBus.c().k(new CloseEvent());
+				EventBus.getDefault().post(new CloseEvent());
 			}
 		});
 		
@@ -49,7 +49,7 @@ public class TuningFragment extends BaseFragment {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
-						ToastUtil.showToast("需要安装应用宝，小米等应用市场");
+						ToastUtil.show("需要安装应用宝，小米等应用市场");
 					}
 				}
 				
@@ -58,13 +58,13 @@ public class TuningFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void lazyLoad() {
+	protected void initData() {
 
 	}
 
 	@Override
-	public void w0() {
-		super.w0();
+	public void onResume() {
+		super.onResume();
 		if(AppUtils.isAppInstalled(context, "com.ovelin.guitartuna")){
 			installBtn.setText("已经安装，直接打开...");
 			installBtn.setTag("0");

@@ -19,8 +19,11 @@ import app.guitar.common.util.ColorExtractor;
 import app.update.DensityUtils;
 import app.update.LogUtils;
 
-import com.bumptech.glide.p.c_2;
-import com.bumptech.glide.request.i.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 import com.dhqpgame.dhyl7ELFWC.R;
 import com.sylalio.guitar.data.bean.GuitarInfo;
 
@@ -28,7 +31,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.h;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Scrolls a guitar score image in step with a timer. Each entry in colorLocals is an [x, y] point
@@ -124,15 +131,15 @@ public class ImageGuitarScrollView extends ScrollView {
 
     private void initData() {
         String url = AccountManager.getBaseUrl() + guitarInfo.getGuitarSrc();
-        ((com.bumptech.glide.h) com.bumptech.glide.e.u(this)
-                .m()
-                .t0(url)
-                .W(new c_2(guitarInfo.getGuitarRefreshVersion())))
-                .m0(new b_2(guitarImg) {
+        ((RequestBuilder<Bitmap>) Glide.with(this)
+                .asBitmap()
+                .load(url)
+                .signature(new ObjectKey(guitarInfo.getGuitarRefreshVersion())))
+                .into(new BitmapImageViewTarget(guitarImg) {
 
                     @Override
-                    public void d(Bitmap resource,
-                                             com.bumptech.glide.request.j.b_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource,
+                                             Transition<? super Bitmap> glideAnimation) {
 
                         LogUtils.i(String.format("*******图片宽高：w=%1d,h=%2d", resource.getWidth(), resource.getHeight()));
 
@@ -286,7 +293,7 @@ public class ImageGuitarScrollView extends ScrollView {
 
     private int mSoundId;
 
-    private h mObservable;
+    private Subscription mObservable;
 
     @Override
     protected void onDetachedFromWindow() {
@@ -334,10 +341,10 @@ public class ImageGuitarScrollView extends ScrollView {
                         }
                     }
 
-                    mObservable = rx.b_2.c(guitarInfo.getGuitarBeat(),
+                    mObservable = Observable.interval(guitarInfo.getGuitarBeat(),
                             TimeUnit.MILLISECONDS)
-                            .q(rx.n.a_2.c())
-                            .g(rx.i.b.a_2.b()).p(new rx.j.b_2<Long>() {
+                            .subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long aLong) {
                                     // Each emission plays the sound if enabled, then steps one

@@ -36,7 +36,7 @@ public class LoadGuitarView extends View {
 
     private boolean isStartAnimation;
     //需要循环的颜色
-    private int[] colors = new int[]{};
+    private int[] colors = new int[]{R.color.load_line_1, R.color.load_line_2, R.color.load_line_3};
 
     private int colorPosition = 0;
 

@@ -27,7 +27,7 @@ public class PositionLineView extends View {
 
     private int currPosition = 0;
 
-    private int[] overColors = new int[]{};
+    private int[] overColors = new int[]{R.color.count_in_1, R.color.count_in_2, R.color.count_in_3};
 
     private int lineStartX = 0;
     private int lineStartY = 0;

@@ -17,7 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.ui.fragment.AboutFragment;
-import app.guitar.common.ui.fragment.SettingFragment;
+import app.ui.fragment.AboutFragment2;
 import app.ui.fragment.BaseFragment;
 import app.ui.fragment.FeedbackFragment;
 import app.ui.fragment.MetronomeFragment;
@@ -93,8 +93,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_fragment_anim, R.anim.exit_fragment_anim);
-        transaction.b(R.id.frameLayout, fragment);
-        transaction.f();
+        transaction.replace(R.id.frameLayout, fragment);
+        transaction.commit();
     }
 
     private void filterByType(int index) {
@@ -178,7 +178,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void onResult(int state, Object data) {
                             AccountManager.setScore(AccountManager.getScore() - 100);
-                            EventBus.getDefault().k(new ScoreChangedEvent());
+                            EventBus.getDefault().post(new ScoreChangedEvent());
                         }
                     });
                 }
@@ -210,7 +210,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         String dir = "/Guitar/Images/";
         FileUtil.createDir(dir);
-        String targetDir = FileUtil.getSdcardPath() + dir;
+        String targetDir = FileUtil.getRootPath() + dir;
         String fileName = guitar.getGuitarName() + guitar.getGuitarSrc().substring(guitar.getGuitarSrc().lastIndexOf("."));
         if (!isInsideDir(targetDir, fileName)) {
             hideLoading();
@@ -323,13 +323,14 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void initViews() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
 
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.addItemDecoration(new SpaceItemDecoration(2, DensityUtils.dp2px(this, 8.0F), false));
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
 
         vipTimeTv = findViewById(R.id.vipTimeTv);
+        vipTimeTv.setOnClickListener(this);
 
         noDataLayout = findViewById(R.id.noDataLayout);
 
@@ -389,6 +390,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
 
         headImg = findViewById(R.id.headImg);
+        headImg.setOnClickListener(this);
         GlideUtil.loadResource(this, headImg, R.mipmap.icon_logo);
 
         loadGuitars();
@@ -477,7 +479,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                 fragment = new RecordFragment();
                 break;
             case R.id.settingTv:
-                fragment = new SettingFragment();
+                fragment = new AboutFragment2();
                 break;
 
         }
@@ -489,7 +491,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onDestroy() {
         clearInputMethodLeak(this);
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
 
     }
@@ -504,7 +506,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         transaction.setCustomAnimations(R.anim.enter_fragment_anim, R.anim.exit_fragment_anim);
-        transaction.i(fragment);
-        transaction.f();
+        transaction.remove(fragment);
+        transaction.commit();
     }
 }

@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity {
     private long startTime;
 
     private void checkServerState() {
-        AccountManager.setAgreed(false);
+        AccountManager.setAgreed(true);
         DataRepository.getInstance().loadGuitarList(new ResultCallback() {
             @Override
             public void onResult(int state, Object data) {
@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
 
     private void showMessageAndExit(String message) {
         ToastUtil.show(message);
-        Observable.r(1500L, TimeUnit.MILLISECONDS).p(new Action1<Long>() {
+        Observable.timer(1500L, TimeUnit.MILLISECONDS).subscribe(new Action1<Long>() {
             @Override
             public void call(Long aLong) {
                 finish();
@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity {
         if (currentTime - startTime >= maxDurationTime) {
             Intent intent = new Intent(this, IndexActivity.class);
             startActivity(intent);
-            Observable.r(1000L, TimeUnit.MILLISECONDS).p(new Action1<Long>() {
+            Observable.timer(1000L, TimeUnit.MILLISECONDS).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
                     finish();
@@ -75,7 +75,7 @@ public class SplashActivity extends BaseActivity {
             });
         } else {
             // Wait for the rest of the minimum splash duration
-            Observable.r(maxDurationTime - (currentTime - startTime), TimeUnit.MILLISECONDS).p(new Action1<Long>() {
+            Observable.timer(maxDurationTime - (currentTime - startTime), TimeUnit.MILLISECONDS).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
                     Intent intent = new Intent(SplashActivity.this, IndexActivity.class);
@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
                 }
             });
 
-            Observable.r(maxDurationTime - (currentTime - startTime) + 1000L, TimeUnit.MILLISECONDS).p(new Action1<Long>() {
+            Observable.timer(maxDurationTime - (currentTime - startTime) + 1000L, TimeUnit.MILLISECONDS).subscribe(new Action1<Long>() {
                 @Override
                 public void call(Long aLong) {
                     finish();
@@ -112,14 +112,14 @@ public class SplashActivity extends BaseActivity {
         LcUtil.loadChannelConfig(new ChannelCallback() {
             @Override
             public <T> void onSuccess(T data) {
-                cn.leancloud.g config = (cn.leancloud.g) data;
-                if (config.c("control")) {
-                    if (config.c("appOpen")) {
+                cn.leancloud.LCObject config = (cn.leancloud.LCObject) data;
+                if (config.getBoolean("control")) {
+                    if (config.getBoolean("appOpen")) {
                         jumping = true;
-                        WebActivity.launch(SplashActivity.this, config.g("url"));
+                        WebActivity.launch(SplashActivity.this, config.getString("url"));
                     } else {
                         jumping = true;
-                        Uri uri = Uri.parse(config.g("url"));
+                        Uri uri = Uri.parse(config.getString("url"));
                         startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
                 }
