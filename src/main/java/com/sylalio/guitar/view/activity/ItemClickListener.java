@@ -1,0 +1,29 @@
+package com.sylalio.guitar.view.activity;
+
+import android.view.View;
+
+import com.sylalio.guitar.data.bean.VideoInfo;
+
+/**
+ * Checks the tapped video alone, refreshes the list and plays it.
+ */
+class ItemClickListener implements View.OnClickListener {
+
+    final VideoAdapter adapter;
+    final VideoInfo videoInfo;
+
+    ItemClickListener(VideoAdapter adapter, VideoInfo videoInfo) {
+        this.adapter = adapter;
+        this.videoInfo = videoInfo;
+    }
+
+    @Override
+    public void onClick(View v) {
+        for (Object item : adapter.videoList) {
+            VideoInfo video = (VideoInfo) item;
+            video.setCheck(video == videoInfo);
+        }
+        adapter.w(adapter.videoList);
+        adapter.activity.loadVideoUrl(videoInfo.getVideoSrc());
+    }
+}
