@@ -127,7 +127,7 @@ public class PayFragment extends BaseFragment {
                     Collections.sort(configs, new Comparator<RechargeScoreConfig>() {
                         @Override
                         public int compare(RechargeScoreConfig lhs, RechargeScoreConfig rhs) {
-                            return (int)(Float.parseFloat(lhs.getRechargePrice())-Float.parseFloat(rhs.getRechargePrice()));
+                            return Float.compare(Float.parseFloat(lhs.getRechargePrice()), Float.parseFloat(rhs.getRechargePrice()));
                         }
                     });
                     configs.get(0).setCheck(true);
