@@ -316,8 +316,7 @@ public class UpgradeManager {
                 // 更新通知栏
                 e.printStackTrace();
                 // Any exception ends here, including a 404 or a failed signature check. The
-                // notification keeps the failure text and onPostExecute does nothing.
-                updateNotification(context.getString(R.string.downloadFailed));
+                // failure text is set in onPostExecute, after the last progress update.
             }
             return null;
         }
@@ -329,6 +328,8 @@ public class UpgradeManager {
                 // The progress notification is removed only on success.
                 notificationManager.cancel(1000);
                 installApkWithPermission(apkPath);
+            } else {
+                updateNotification(context.getString(R.string.downloadFailed));
             }
 
             return;
