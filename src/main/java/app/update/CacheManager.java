@@ -20,12 +20,7 @@ public class CacheManager {
 
     private static volatile CacheManager instance;
 
-    private final SharedPreferences prefs;
     private final Gson gson = new Gson();
-
-    private CacheManager() {
-        prefs = MyApp.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
 
     public static CacheManager getInstance() {
         if (instance == null) {
@@ -45,15 +40,15 @@ public class CacheManager {
     }
 
     public void saveGuitars(List<GuitarInfo> list) {
-        prefs.edit().putString(KEY_GUITARS, gson.toJson(list)).apply();
+        prefs().edit().putString(KEY_GUITARS, gson.toJson(list)).apply();
     }
 
     public int getInt(String key, int defValue) {
-        return prefs.getInt(key, defValue);
+        return prefs().getInt(key, defValue);
     }
 
     public void putInt(String key, int value) {
-        prefs.edit().putInt(key, value).apply();
+        prefs().edit().putInt(key, value).apply();
     }
 
     /** Marker points cached for key; empty when nothing is cached or the version differs. */
@@ -70,7 +65,7 @@ public class CacheManager {
         ColorEntry entry = new ColorEntry();
         entry.version = version;
         entry.points = points;
-        prefs.edit().putString(COLORS_PREFIX + key, gson.toJson(entry)).apply();
+        prefs().edit().putString(COLORS_PREFIX + key, gson.toJson(entry)).apply();
     }
 
     public List<int[]> getPixelPoints() {
@@ -80,11 +75,15 @@ public class CacheManager {
     }
 
     public void savePixelPoints(List<int[]> points) {
-        prefs.edit().putString(KEY_PIXEL_POINTS, gson.toJson(points)).apply();
+        prefs().edit().putString(KEY_PIXEL_POINTS, gson.toJson(points)).apply();
+    }
+
+    private static SharedPreferences prefs() {
+        return MyApp.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     private <T> T read(String key, java.lang.reflect.Type type) {
-        String json = prefs.getString(key, null);
+        String json = prefs().getString(key, null);
         if (json == null) {
             return null;
         }

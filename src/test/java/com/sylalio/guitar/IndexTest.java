@@ -20,7 +20,6 @@ import app.ui.fragment.PayFragment;
 import app.ui.fragment.RecordFragment;
 import app.ui.fragment.TuningFragment;
 import app.update.AccountManager;
-import app.update.CacheManager;
 import app.update.FileUtil;
 
 import cn.bmob.v3.Bmob;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.List;
 
@@ -59,22 +57,12 @@ public class IndexTest {
     @Before
     public void setUp() throws Exception {
         // singletons outlive a test: drop them so they read this test's preferences
-        for (Class<?> c : new Class<?>[]{CacheManager.class, DownloadStore.class}) {
+        for (Class<?> c : new Class<?>[]{DownloadStore.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
-        for (int i = 0; ; i++) {
-            try {
-                server.start(StubServer.PORT);
-                break;
-            } catch (BindException e) {
-                if (i > 100) {
-                    throw e;
-                }
-                Thread.sleep(300);
-            }
-        }
+        server.start(StubServer.PORT);
         Bmob.initialize(RuntimeEnvironment.getApplication(), "test");
     }
 

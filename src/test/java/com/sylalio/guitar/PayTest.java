@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.update.AccountManager;
-import app.update.CacheManager;
 
 import com.bumptech.glide.Glide;
 import com.dhqpgame.dhyl7ELFWC.R;
@@ -32,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import billing.BillingService;
 import cn.bmob.v3.Bmob;
@@ -60,9 +58,6 @@ public class PayTest {
         }
         Glide.tearDown();
         server.stop();
-        Field field = CacheManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** A user with 100 points on the server, read in as the splash does; then the index and its head image. */

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.guitar.common.util.DownloadStore;
-import app.update.CacheManager;
 import app.update.FileUtil;
 
 import com.bumptech.glide.Glide;
@@ -48,10 +47,10 @@ public class RecordTest {
     private File morning, night;
     private MediaPlayer player;
 
-    // Glide, and CacheManager and DownloadStore holding an earlier test's preferences
+    // Glide, and DownloadStore holding an earlier test's preferences
     static void resetShared() throws Exception {
         Glide.tearDown();
-        for (Class<?> c : new Class<?>[]{CacheManager.class, DownloadStore.class}) {
+        for (Class<?> c : new Class<?>[]{DownloadStore.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

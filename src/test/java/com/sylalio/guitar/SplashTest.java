@@ -18,7 +18,6 @@ import com.sylalio.guitar.view.activity.SplashActivity;
 import com.sylalio.guitar.view.activity.WebActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.BindException;
 
 import stubserver.StubServer;
 
@@ -37,14 +34,6 @@ import stubserver.StubServer;
 public class SplashTest {
 
     private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        // the singleton would keep the previous test's preferences
-        Field f = CacheManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @After
     public void tearDown() {
@@ -55,17 +44,7 @@ public class SplashTest {
 
     private void startServer() throws Exception {
         server = new StubServer();
-        for (int i = 0; ; i++) {
-            try {
-                server.start(StubServer.PORT);
-                return;
-            } catch (BindException e) {
-                if (i > 100) {
-                    throw e;
-                }
-                Thread.sleep(300);
-            }
-        }
+        server.start(StubServer.PORT);
     }
 
     private Activity splash() {
