@@ -17,7 +17,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
@@ -29,7 +28,6 @@ import rx.schedulers.TestScheduler;
 
 /** Metronome fragment (job 11). MetronomeView: tap = onIncrease(sector), long press = onDecrease(sector). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
 public class MetronomeTest {
     private final TestScheduler clock = new TestScheduler();
     private ActivityController<IndexActivity> index;
