@@ -34,9 +34,6 @@ public class MetronomeTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = CacheManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         RxJavaHooks.setOnComputationScheduler(s -> clock);
         index = Robolectric.buildActivity(IndexActivity.class).setup();
         index.get().findViewById(R.id.beatBtn).performClick();

@@ -47,7 +47,7 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         server.start(StubServer.PORT);
-        for (Class<?> c : new Class<?>[]{CacheManager.class, DownloadStore.class}) {
+        for (Class<?> c : new Class<?>[]{DownloadStore.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
