@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -56,12 +55,6 @@ public class IndexTest {
 
     @Before
     public void setUp() throws Exception {
-        // singletons outlive a test: drop them so they read this test's preferences
-        for (Class<?> c : new Class<?>[]{DownloadStore.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         server.start(StubServer.PORT);
         Bmob.initialize(RuntimeEnvironment.getApplication(), "test");
     }
@@ -71,6 +64,7 @@ public class IndexTest {
         if (controller != null) {
             controller.destroy(); // unregisters from the EventBus
         }
+        DownloadStore.getInstance().release(); // the singleton outlives the test
         Glide.tearDown();
         server.stop();
     }

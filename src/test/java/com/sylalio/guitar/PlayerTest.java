@@ -47,11 +47,6 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         server.start(StubServer.PORT);
-        for (Class<?> c : new Class<?>[]{DownloadStore.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         Bmob.initialize(RuntimeEnvironment.getApplication(), "test");
         boolean[] done = new boolean[1];
         DataRepository.getInstance().loadGuitarList((state, data) -> done[0] = true);
@@ -61,6 +56,7 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
+        DownloadStore.getInstance().release(); // the singleton outlives the test
         Glide.tearDown();
         RxJavaHooks.reset();
         server.stop();

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.guitar.common.util.DownloadStore;
 import app.update.FileUtil;
 
 import com.bumptech.glide.Glide;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
@@ -46,16 +44,6 @@ public class RecordTest {
     private View page;
     private File morning, night;
     private MediaPlayer player;
-
-    // Glide, and DownloadStore holding an earlier test's preferences
-    static void resetShared() throws Exception {
-        Glide.tearDown();
-        for (Class<?> c : new Class<?>[]{DownloadStore.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +66,7 @@ public class RecordTest {
     @After
     public void tearDown() throws Exception {
         controller.destroy();
-        resetShared();
+        Glide.tearDown();
     }
 
     private View row(String name) {

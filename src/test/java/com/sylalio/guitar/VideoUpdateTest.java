@@ -20,6 +20,7 @@ import android.widget.TextView;
 import app.ui.dialog.ConfirmDialog;
 import app.update.FileUtil;
 
+import com.bumptech.glide.Glide;
 import com.dhqpgame.dhyl7ELFWC.R;
 import com.google.gson.JsonObject;
 import com.sylalio.guitar.util.x5webview.X5WebView;
@@ -68,7 +69,7 @@ public class VideoUpdateTest {
             c.destroy();
         }
         server.stop();
-        RecordTest.resetShared();
+        Glide.tearDown();
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
