@@ -153,10 +153,6 @@ public class DataRepository {
             public void done(BmobException e) {
                 if (e == null) {
                     cb.onResult(0, user);
-                } else if (e.getErrorCode() == 101) {
-                    // The record is gone on the server: create it again.
-                    user.setObjectId(null);
-                    createUser(user, cb);
                 } else {
                     cb.onResult(-1, SAVE_ERROR);
                 }
