@@ -34,8 +34,7 @@ import java.util.concurrent.Executors;
 
 /**
  * REST design (Bmob stand-in under /1/, LeanCloud under /1.1/, same tables):
- * GET  /1/classes/{Class}?where={json equality}&limit=n&skip=n  -> {"results":[...]}
- * GET  /1/classes/{Class}/{objectId}                            -> the object, or 404
+ * GET  /1/classes/{Class}?where={json equality}&limit=n         -> {"results":[...]}
  * POST /1/classes/{Class}   body = object                       -> 201 {"objectId","createdAt"}
  * PUT  /1/classes/{Class}/{objectId}   body = fields            -> {"updatedAt"}, or 404 code 101
  * GET  /files/{path}   static file from dataDir/files
@@ -123,7 +122,7 @@ public class StubServer {
             String method = ex.getRequestMethod();
             String[] parts = path.split("/");
             // parts: "", "1" or "1.1", "classes", Class[, objectId]
-            if (path.startsWith("/files/") && ("GET".equals(method) || "HEAD".equals(method))) {
+            if (path.startsWith("/files/") && "GET".equals(method)) {
                 serveFile(ex, path.substring("/files/".length()));
             } else if (parts.length >= 4 && ("1".equals(parts[1]) || "1.1".equals(parts[1]))
                     && "classes".equals(parts[2])) {
@@ -131,13 +130,6 @@ public class StubServer {
                 String id = parts.length > 4 ? parts[4] : null;
                 if ("GET".equals(method) && id == null) {
                     query(ex, cls);
-                } else if ("GET".equals(method)) {
-                    JsonObject o = find(cls, id);
-                    if (o == null) {
-                        error(ex, 404, 101, "object not found for " + id);
-                    } else {
-                        send(ex, 200, o.toString());
-                    }
                 } else if ("POST".equals(method) && id == null) {
                     create(ex, cls);
                 } else if ("PUT".equals(method) && id != null) {
@@ -160,31 +152,20 @@ public class StubServer {
         JsonObject where = params.containsKey("where") && !params.get("where").isEmpty()
                 ? JsonParser.parseString(params.get("where")).getAsJsonObject() : new JsonObject();
         int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 100;
-        int skip = params.containsKey("skip") ? Integer.parseInt(params.get("skip")) : 0;
         JsonArray results = new JsonArray();
-        int matched = 0;
         for (JsonObject o : table(cls)) {
-            if (!matches(o, where)) {
-                continue;
-            }
-            if (matched++ >= skip && results.size() < limit) {
+            if (results.size() < limit && matches(o, where)) {
                 results.add(o);
             }
         }
         JsonObject body = new JsonObject();
         body.add("results", results);
-        if ("1".equals(params.get("count"))) {
-            body.addProperty("count", matched);
-        }
         send(ex, 200, body.toString());
     }
 
-    // Equality only; operator objects ({"$ne": ...} etc.) are ignored.
+    // Equality only.
     private static boolean matches(JsonObject o, JsonObject where) {
         for (Map.Entry<String, JsonElement> en : where.entrySet()) {
-            if (en.getValue().isJsonObject()) {
-                continue;
-            }
             if (!en.getValue().equals(o.get(en.getKey()))) {
                 return false;
             }
@@ -246,11 +227,6 @@ public class StubServer {
         }
         byte[] data = Files.readAllBytes(f.toPath());
         ex.getResponseHeaders().set("Content-Type", contentType(f.getName()));
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
         ex.sendResponseHeaders(200, data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
