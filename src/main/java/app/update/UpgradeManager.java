@@ -250,8 +250,8 @@ public class UpgradeManager {
     }
 
     /**
-     * A result of "" means the file was downloaded and verified. null means failure, already shown
-     * in the notification. apkPath holds the local file for onPostExecute.
+     * A result of "" means the file was downloaded and verified. null means failure, which
+     * onPostExecute writes into the notification. apkPath holds the local file for onPostExecute.
      */
     private class DownloadTask extends AsyncTask<String, String, String> {
         String apkPath = "";

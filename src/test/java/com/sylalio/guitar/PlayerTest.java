@@ -158,8 +158,12 @@ public class PlayerTest {
                 .putExtra(GuitarDetailActivity.EXTRA_GUITAR, g);
     }
 
+    // the Intent parceled on its way, as on a device
     private Activity open(Intent intent) {
-        Activity a = Robolectric.buildActivity(GuitarDetailActivity.class, intent).setup().get();
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Activity a = Robolectric.buildActivity(GuitarDetailActivity.class, Intent.CREATOR.createFromParcel(p)).setup().get();
         View loading = a.findViewById(R.id.loadingLayout);
         assertEquals(View.VISIBLE, loading.getVisibility());
         TestSupport.waitFor(() -> loading.getVisibility() == View.GONE, 10000);

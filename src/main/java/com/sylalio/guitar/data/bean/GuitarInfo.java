@@ -11,7 +11,7 @@ public class GuitarInfo extends BmobObject {
     private int guitarBeat;
     private int guitarRefreshVersion;
     private boolean boutique;
-    private transient boolean download; // local only, never sent
+    private boolean download; // set from DownloadStore when the list loads; travels with the score to the player
 
     public String getGuitarName() {
         return guitarName;
