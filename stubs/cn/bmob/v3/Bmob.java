@@ -20,7 +20,6 @@ import java.util.concurrent.ThreadFactory;
 /** Entry point; keeps the server url and runs the HTTP calls off the main thread. */
 public class Bmob {
     private static volatile String serverUrl;
-    private static volatile String appId;
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -38,11 +37,6 @@ public class Bmob {
             String url = context.getString(id);
             serverUrl = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
         }
-        appId = applicationId;
-    }
-
-    public static String getServerUrl() {
-        return serverUrl;
     }
 
     static void runAsync(Runnable work) {
@@ -56,7 +50,7 @@ public class Bmob {
     /** Synchronous HTTP call returning the response body; errors become BmobException. */
     static String request(String method, String pathAndQuery, String body) throws BmobException {
         if (serverUrl == null) {
-            throw new BmobException(9002, "Bmob is not initialized");
+            throw new BmobException("Bmob is not initialized");
         }
         HttpURLConnection conn = null;
         try {
@@ -64,7 +58,6 @@ public class Bmob {
             conn.setRequestMethod(method);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
-            conn.setRequestProperty("X-Bmob-Application-Id", appId == null ? "" : appId);
             if (body != null) {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -76,18 +69,13 @@ public class Bmob {
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             String text = in == null ? "" : read(in);
             if (code >= 400) {
-                int errorCode = code;
-                try {
-                    errorCode = BmobObject.GSON.fromJson(text, com.google.gson.JsonObject.class).get("code").getAsInt();
-                } catch (RuntimeException ignored) {
-                }
-                throw new BmobException(errorCode, "HTTP " + code + ": " + text);
+                throw new BmobException("HTTP " + code + ": " + text);
             }
             return text;
         } catch (BmobException e) {
             throw e;
         } catch (Exception e) {
-            throw new BmobException(9016, "network error: " + e);
+            throw new BmobException("network error: " + e);
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -15,8 +15,6 @@ public class BmobObject implements Serializable {
     static final Gson GSON = new Gson();
 
     private String objectId;
-    private String createdAt;
-    private String updatedAt;
 
     public String getObjectId() {
         return objectId;
@@ -24,14 +22,6 @@ public class BmobObject implements Serializable {
 
     public void setObjectId(String objectId) {
         this.objectId = objectId;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
-    }
-
-    public String getUpdatedAt() {
-        return updatedAt;
     }
 
     public String getTableName() {
@@ -47,13 +37,10 @@ public class BmobObject implements Serializable {
                 try {
                     JsonObject res = GSON.fromJson(Bmob.request("POST", "/1/classes/" + getTableName(), body), JsonObject.class);
                     final String id = res.get("objectId").getAsString();
-                    final String time = res.has("createdAt") ? res.get("createdAt").getAsString() : null;
                     Bmob.runOnMain(new Runnable() {
                         @Override
                         public void run() {
                             objectId = id;
-                            createdAt = time;
-                            updatedAt = time;
                             listener.done(id, null);
                         }
                     });
@@ -78,9 +65,6 @@ public class BmobObject implements Serializable {
             public void run() {
                 BmobException error = null;
                 try {
-                    if (id == null || id.isEmpty()) {
-                        throw new BmobException(104, "objectId is empty");
-                    }
                     Bmob.request("PUT", "/1/classes/" + getTableName() + "/" + id, body);
                 } catch (BmobException e) {
                     error = e;
@@ -99,8 +83,6 @@ public class BmobObject implements Serializable {
     private String toBody() {
         JsonObject o = GSON.toJsonTree(this).getAsJsonObject();
         o.remove("objectId");
-        o.remove("createdAt");
-        o.remove("updatedAt");
         return o.toString();
     }
 }

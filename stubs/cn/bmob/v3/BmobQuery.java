@@ -53,7 +53,7 @@ public class BmobQuery<T extends BmobObject> {
                     });
                 } catch (final Exception e) {
                     final BmobException error = e instanceof BmobException ? (BmobException) e
-                            : new BmobException(9015, "bad answer: " + e);
+                            : new BmobException("bad answer: " + e);
                     Bmob.runOnMain(new Runnable() {
                         @Override
                         public void run() {

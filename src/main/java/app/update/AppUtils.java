@@ -31,9 +31,6 @@ public class AppUtils {
      */
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
@@ -59,9 +56,7 @@ public class AppUtils {
      */
     public static void copyText(Context context, String text) {
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (cm != null) {
-            cm.setPrimaryClip(ClipData.newPlainText("text", text));
-        }
+        cm.setPrimaryClip(ClipData.newPlainText("text", text));
     }
 
     /**
@@ -69,10 +64,8 @@ public class AppUtils {
      */
     public static void launchApp(Context context, String pkg) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
-        if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /**
@@ -91,9 +84,6 @@ public class AppUtils {
      * 毫秒格式化为 "H:mm:ss"，例如 65000 -> "0:01:05"（录音列表截掉前两位显示 "01:05"）
      */
     public static String formatDuration(long ms) {
-        if (ms < 0) {
-            ms = 0;
-        }
         long totalSec = ms / 1000;
         long h = totalSec / 3600;
         long m = (totalSec % 3600) / 60;

@@ -84,14 +84,7 @@ public class CacheManager {
 
     private <T> T read(String key, java.lang.reflect.Type type) {
         String json = prefs().getString(key, null);
-        if (json == null) {
-            return null;
-        }
-        try {
-            return gson.fromJson(json, type);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return json == null ? null : gson.<T>fromJson(json, type);
     }
 
     private static class ColorEntry {

@@ -64,12 +64,8 @@ public class PlayerController implements MediaPlayer.OnCompletionListener {
     }
 
     public void pause() {
-        try {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.pause();
-            }
-        } catch (IllegalStateException e) {
-            LogUtils.i("pause failed: " + e);
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
         }
     }
 
@@ -77,11 +73,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener {
      * 停止并释放，换一个空闲的 MediaPlayer，然后通知 onPlaybackStopped
      */
     public void stop() {
-        try {
-            mediaPlayer.stop();
-        } catch (IllegalStateException e) {
-            LogUtils.i("stop failed: " + e);
-        }
+        mediaPlayer.stop();
         mediaPlayer.release();
         mediaPlayer = newPlayer();
         preparedPath = null;
@@ -91,11 +83,7 @@ public class PlayerController implements MediaPlayer.OnCompletionListener {
     }
 
     public boolean isPlaying() {
-        try {
-            return mediaPlayer.isPlaying();
-        } catch (IllegalStateException e) {
-            return false;
-        }
+        return mediaPlayer.isPlaying();
     }
 
     public MediaPlayer getMediaPlayer() {

@@ -18,10 +18,6 @@ public class ShareHelper {
 
     public static final String AUTHORITY = "com.dhqpgame.dhyl7ELFWC.provider";
 
-    public static final int SCENE_SESSION = 0;   //微信好友
-    public static final int SCENE_TIMELINE = 1;  //朋友圈
-    public static final int SCENE_FAVORITE = 2;  //微信收藏
-
     private static final String WX_PACKAGE = "com.tencent.mm";
     private static final String QQ_PACKAGE = "com.tencent.mobileqq";
 
@@ -32,27 +28,15 @@ public class ShareHelper {
     }
 
     /**
-     * 分享文件到微信，scene: 0 好友，1 朋友圈，2 收藏
+     * 分享文件到微信收藏（scene 2，ShareDialog 只发这一种）
      */
     public void shareFile(String path, String title, int scene) {
-        String cls;
-        switch (scene) {
-            case SCENE_TIMELINE:
-                cls = "com.tencent.mm.ui.tools.ShareToTimeLineUI";
-                break;
-            case SCENE_FAVORITE:
-                cls = "com.tencent.mm.ui.tools.AddFavoriteUI";
-                break;
-            default:
-                cls = "com.tencent.mm.ui.tools.ShareImgUI";
-                break;
-        }
         Intent intent = buildIntent(path, title);
         if (intent == null) {
             return;
         }
-        intent.setComponent(new ComponentName(WX_PACKAGE, cls));
-        start(intent, "未安装微信客户端");
+        intent.setComponent(new ComponentName(WX_PACKAGE, "com.tencent.mm.ui.tools.AddFavoriteUI"));
+        start(activity, intent, "未安装微信客户端");
     }
 
     /**
@@ -96,10 +80,6 @@ public class ShareHelper {
             }
         }
         return "*/*";
-    }
-
-    private void start(Intent intent, String failTip) {
-        start(activity, intent, failTip);
     }
 
     private static void start(Activity activity, Intent intent, String failTip) {

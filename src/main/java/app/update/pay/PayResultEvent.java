@@ -12,9 +12,6 @@ public class PayResultEvent {
     public String price;
     public int score;
 
-    public PayResultEvent() {
-    }
-
     public PayResultEvent(int resultCode, String price, int score) {
         this.resultCode = resultCode;
         this.price = price;

@@ -13,11 +13,9 @@ import billing.BillingService;
  */
 public class PayTask {
 
-    private final Activity activity;
     private final RechargeScoreConfig config;
 
     public PayTask(Activity activity, RechargeScoreConfig config) {
-        this.activity = activity;
         this.config = config;
     }
 

@@ -38,18 +38,9 @@ public class FileDownloader {
             @Override
             public void run() {
                 final File target = new File(dir, fileName);
-                // 先写到 .part，成功后再改名，失败时删掉不完整的文件
-                final File part = new File(dir, fileName + ".part");
                 try {
-                    fetch(url, part);
-                    if (target.exists() && !target.delete()) {
-                        throw new IOException("cannot replace " + target);
-                    }
-                    if (!part.renameTo(target)) {
-                        throw new IOException("cannot rename to " + target);
-                    }
+                    fetch(url, target);
                 } catch (final Exception e) {
-                    part.delete();
                     final String msg = e.getMessage() == null ? e.toString() : e.getMessage();
                     mainHandler.post(new Runnable() {
                         @Override
@@ -74,10 +65,6 @@ public class FileDownloader {
     }
 
     private static void fetch(String url, File target) throws IOException {
-        File parent = target.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("cannot create " + parent);
-        }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);

@@ -141,9 +141,6 @@ public class DataRepository {
      * else updates it. The score is not stored locally here; callers do that.
      */
     public void updateUserInfo(final UserInfo user, final ResultCallback cb) {
-        if (TextUtils.isEmpty(user.getDeviceId())) {
-            user.setDeviceId(AccountManager.getDeviceId());
-        }
         if (TextUtils.isEmpty(user.getObjectId())) {
             createUser(user, cb);
             return;

@@ -32,51 +32,37 @@ public class LcUtil {
     /** Reads the first ChannelConfig object; the result is delivered on the main thread. */
     public static void loadChannelConfig(final ChannelCallback callback) {
         final Handler main = new Handler(Looper.getMainLooper());
-        try {
-            init();
-            new LCQuery<LCObject>("ChannelConfig").getFirstInBackground()
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(new Observer<LCObject>() {
-                        private boolean delivered;
+        init();
+        new LCQuery<LCObject>("ChannelConfig").getFirstInBackground()
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<LCObject>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                    }
 
-                        @Override
-                        public void onSubscribe(Disposable d) {
-                        }
-
-                        @Override
-                        public void onNext(final LCObject object) {
-                            delivered = true;
-                            main.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    callback.onSuccess(object);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onError(Throwable e) {
-                            fail(main, callback, e);
-                        }
-
-                        @Override
-                        public void onComplete() {
-                            if (!delivered) {
-                                fail(main, callback, new IllegalStateException("no ChannelConfig"));
+                    @Override
+                    public void onNext(final LCObject object) {
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(object);
                             }
-                        }
-                    });
-        } catch (Throwable e) {
-            fail(main, callback, e);
-        }
-    }
+                        });
+                    }
 
-    private static void fail(Handler main, final ChannelCallback callback, final Throwable e) {
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onFailure(e);
-            }
-        });
+                    @Override
+                    public void onError(final Throwable e) {
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFailure(e);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onComplete() {
+                    }
+                });
     }
 }

@@ -10,16 +10,8 @@ import android.util.DisplayMetrics;
  */
 public class CustomDrawerLayout extends DrawerLayout {
 
-    public CustomDrawerLayout(Context context) {
-        super(context);
-    }
-
     public CustomDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -46,16 +46,8 @@ public class MetronomeView extends View {
         }
     };
 
-    public MetronomeView(Context context) {
-        this(context, null);
-    }
-
     public MetronomeView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public MetronomeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         circlePaint.setStyle(Paint.Style.FILL);
         circlePaint.setColor(ContextCompat.getColor(context, R.color.main_color));
         tickPaint.setStyle(Paint.Style.STROKE);
@@ -125,11 +117,6 @@ public class MetronomeView extends View {
         removeCallbacks(longPressRunnable);
         setPressed(false);
         downSector = -1;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     @Override

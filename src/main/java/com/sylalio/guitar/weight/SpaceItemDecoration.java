@@ -15,7 +15,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     private final boolean includeEdge;
 
     public SpaceItemDecoration(int spanCount, int spacing, boolean includeEdge) {
-        this.spanCount = Math.max(1, spanCount);
+        this.spanCount = spanCount;
         this.spacing = spacing;
         this.includeEdge = includeEdge;
     }
@@ -23,10 +23,6 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        if (position == RecyclerView.NO_POSITION) {
-            outRect.set(0, 0, 0, 0);
-            return;
-        }
         int column;
         if (view.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
             column = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();

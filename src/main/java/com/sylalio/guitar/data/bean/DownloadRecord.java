@@ -7,16 +7,8 @@ public class DownloadRecord extends BmobObject {
     private String devicesId;
     private String guitarName;
 
-    public String getDevicesId() {
-        return devicesId;
-    }
-
     public void setDevicesId(String devicesId) {
         this.devicesId = devicesId;
-    }
-
-    public String getGuitarName() {
-        return guitarName;
     }
 
     public void setGuitarName(String guitarName) {

@@ -7,16 +7,8 @@ public class FeedbackInfo extends BmobObject {
     private String contentValue;
     private String deviceId;
 
-    public String getContentValue() {
-        return contentValue;
-    }
-
     public void setContentValue(String contentValue) {
         this.contentValue = contentValue;
-    }
-
-    public String getDeviceId() {
-        return deviceId;
     }
 
     public void setDeviceId(String deviceId) {

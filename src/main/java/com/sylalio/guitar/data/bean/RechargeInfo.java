@@ -7,16 +7,8 @@ public class RechargeInfo extends BmobObject {
     private String deviceId;
     private String rechargePrice;
 
-    public String getDeviceId() {
-        return deviceId;
-    }
-
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
-    }
-
-    public String getRechargePrice() {
-        return rechargePrice;
     }
 
     public void setRechargePrice(String rechargePrice) {
