@@ -23,13 +23,8 @@ public class DownloadStore {
     private final List<String> ids = new ArrayList<>();
 
     private DownloadStore() {
-        String saved = prefs().getString(KEY_IDS, "");
-        if (!TextUtils.isEmpty(saved)) {
-            for (String id : saved.split(SEP)) {
-                if (!TextUtils.isEmpty(id) && !ids.contains(id)) {
-                    ids.add(id);
-                }
-            }
+        for (String id : prefs().getString(KEY_IDS, "").split(SEP)) {
+            markDownloaded(id);
         }
     }
 
