@@ -290,7 +290,8 @@ public class UpgradeManager {
                 InputStream in = c.getInputStream();
                 OutputStream out = new FileOutputStream(this.apkPath, false);
                 byte[] buffer = new byte[1024];
-                int total = 0, count = 0, lastPercent = 0;
+                long total = 0;
+                int count = 0, lastPercent = 0;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     total += count;
@@ -400,6 +401,8 @@ public class UpgradeManager {
                 Uri packageURI = Uri.parse("package:" + context.getPackageName());
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
                 ((BaseActivity) context).startActivityForResult(intent, 101);
+            } else {
+                installApk(apkPath);
             }
         } else {
             installApk(apkPath);

@@ -16,6 +16,7 @@ import com.dhqpgame.dhyl7ELFWC.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -53,6 +54,8 @@ public class PlayRecordDialog extends Dialog implements View.OnClickListener, Pl
     public PlayRecordDialog(Context context, String name, String path) {
         super(context);
         setCanceledOnTouchOutside(false);
+        // Durations are formatted as times after the epoch in UTC, so no zone offset shifts them.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         this.name = name;
         this.path = path;

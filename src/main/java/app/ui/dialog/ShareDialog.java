@@ -111,6 +111,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             case R.id.shareFavorite://微信收藏
                 if (!new File(filePath).exists()) {
                     ToastUtil.show("文件不存在");
+                    break;
                 }
                 // The title is the file name between the last '/' and the first '('. For example,
                 // "/a/Song(1).mp3" gives "【Song】". The path must contain '(' after its last '/'.

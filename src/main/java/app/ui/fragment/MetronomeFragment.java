@@ -352,8 +352,9 @@ public class MetronomeFragment extends BaseFragment implements MetronomeView.OnA
         settings.putInt("knob", beatIndex);
         settings.putInt("note", noteIndex);
         settings.putInt("speed", bpm);
-        // Stops the ticker so it no longer updates views after destruction.
+        // Stops the ticker so it no longer updates views after destruction, then frees the sounds.
         stopPlaying();
+        soundPool.release();
         super.onDestroy();
     }
 
@@ -448,6 +449,7 @@ public class MetronomeFragment extends BaseFragment implements MetronomeView.OnA
                         beatIndex = 5;
                         break;
                 }
+                updateBeatViews();
                 updateTexts();
                 if (playing) {
                     startPlaying();

@@ -142,6 +142,7 @@ public class IndexTest {
         assertEquals(60, search(""));
         assertEquals(0, search("无此曲"));
         assertTrue(visible(R.id.noDataLayout));
+        assertEquals(53, search("星")); // a shorter keyword widens the list again
     }
 
     @Test

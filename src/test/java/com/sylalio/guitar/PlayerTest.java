@@ -126,6 +126,7 @@ public class PlayerTest {
         open(score(false));
         assertEquals(image().getWidth() * 450 / 480, image().getHeight(), 2);
         assertEquals(0, pos(cached));
+        assertEquals(0, draw(line).getPixel(300, 100)); // a ring, open in the middle
     }
 
     @Test
@@ -194,12 +195,12 @@ public class PlayerTest {
         return b;
     }
 
-    // the marker the position line ends at: the last one it paints
+    // the marker the position line ends at: the last one whose ring (radius 10) it paints
     private int pos(List<int[]> pts) {
         Bitmap b = draw(line);
         int k = -1;
         for (int i = 0; i < pts.size(); i++) {
-            k = b.getPixel(pts.get(i)[0] + 200, pts.get(i)[1]) != 0 ? i : k;
+            k = b.getPixel(pts.get(i)[0] + 210, pts.get(i)[1]) != 0 ? i : k;
         }
         return k;
     }
@@ -218,7 +219,10 @@ public class PlayerTest {
         return shadowOf(((ImageView) a.findViewById(R.id.controlBtn)).getDrawable()).getCreatedFromResId();
     }
 
+    // as in a window that starts 100 px below the top of the screen
     private static void touch(View v, int action, int x, int y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y + 100, 0);
+        e.offsetLocation(0, -100);
+        v.dispatchTouchEvent(e);
     }
 }

@@ -157,6 +157,12 @@ public class RecordTest {
         row("晨练").findViewById(R.id.shareRecord).performClick();
         share.findViewById(R.id.shareQQ).performClick();
         sent("com.tencent.mobileqq");
+
+        morning.delete();
+        row("晨练").findViewById(R.id.shareRecord).performClick();
+        share.findViewById(R.id.shareFavorite).performClick();
+        assertEquals("文件不存在", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(index).getNextStartedActivity());
     }
 
     private Intent sent(String pkg) {

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import app.ui.dialog.ConfirmDialog;
 import app.update.FileUtil;
+import app.update.UpgradeManager;
 
 import com.bumptech.glide.Glide;
 import com.dhqpgame.dhyl7ELFWC.R;
@@ -38,11 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import cn.bmob.v3.Bmob;
@@ -128,12 +132,21 @@ public class VideoUpdateTest {
     }
 
     @Test
+    public void videoScreenClosedBeforeListArrives() {
+        Robolectric.buildActivity(VideoActivity.class).create().destroy();
+        TestSupport.run(1000);
+    }
+
+    @Test
     public void webActivityLoadsGivenUrl() {
         Activity host = start(Activity.class, null);
         String page = context.getString(R.string.server_url) + "/files/channel.html";
         WebActivity.launch(host, page);
         WebActivity web = start(WebActivity.class, shadowOf(host).getNextStartedActivity());
-        assertEquals(page, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView view = web.findViewById(R.id.webView);
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://dl/x"));
     }
 
     @Test
@@ -168,6 +181,18 @@ public class VideoUpdateTest {
         }
         assertEquals("[下载进度, 正在下载：2%, 下载失败]", seen.toString());
         assertEquals(0, new File(FileUtil.getRootPath() + "/Guitar/Cache/CacheApk").list().length);
+    }
+
+    @Test
+    public void installStartsAtOnceWithUnknownSourcesGrant() throws Exception {
+        IndexActivity index = start(IndexActivity.class, null);
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
+        File apk = new File(FileUtil.getRootPath(), "guitar.apk");
+        apk.createNewFile();
+        // FileProvider keeps the roots of the first test that used it, whose storage is gone
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        new UpgradeManager(index).installApkWithPermission(apk.getPath());
+        assertEquals("application/vnd.android.package-archive", shadowOf(index).getNextStartedActivity().getType());
     }
 
     private String notificationText(NotificationManager nm) {

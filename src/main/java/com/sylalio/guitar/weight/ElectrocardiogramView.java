@@ -31,7 +31,7 @@ public class ElectrocardiogramView extends View {
 
     private int currPosition = 0;
 
-    private boolean isStartAnimation;
+    private volatile boolean isStartAnimation;
 
     private Paint mLinePaint;
 
@@ -111,10 +111,13 @@ public class ElectrocardiogramView extends View {
                 @Override
                 public void run() {
                     while (isStartAnimation) {
-                        currPosition++;
-                        if (currPosition >= pathLocal.size()) {
-                            currPosition = 0;
+                        // The next index is stored only once it is valid, so onDraw never reads
+                        // one past the end.
+                        int next = currPosition + 1;
+                        if (next >= pathLocal.size()) {
+                            next = 0;
                         }
+                        currPosition = next;
                         postInvalidate();
                         try {
                             Thread.sleep(5);
@@ -129,7 +132,10 @@ public class ElectrocardiogramView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-
+        // Attached again without a size change: the points are kept, so the animation restarts.
+        if (pathLocal.size() > 0) {
+            onStartAnimation();
+        }
     }
 
     @Override
@@ -160,7 +166,9 @@ public class ElectrocardiogramView extends View {
         this.viewW = w;
         this.viewH = h;
         // Points depend on the measured size, so they are built here rather than in the
-        // constructor.
+        // constructor, replacing those of the old size.
+        pathLocal.clear();
+        currPosition = 0;
         initPathLocals();
         onStartAnimation();
 

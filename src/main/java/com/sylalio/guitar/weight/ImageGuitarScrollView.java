@@ -221,6 +221,8 @@ public class ImageGuitarScrollView extends ScrollView {
     }
 
     private void isLongTouch(MotionEvent event) {
+        // The event is recycled after dispatch, so the delayed check reads its own copy.
+        final MotionEvent touch = MotionEvent.obtain(event);
         //触发长按事件
         if (longRunable != null) {
             removeCallbacks(longRunable);
@@ -234,7 +236,7 @@ public class ImageGuitarScrollView extends ScrollView {
             public void run() {
                 if (isLongTouch && mObservable == null) {
                     //获取长按点的位置
-                    int position = getLongTouchPosition(event);
+                    int position = getLongTouchPosition(touch);
                     if (position != -1)
                         onLongTouch(position);
                 }
@@ -301,6 +303,7 @@ public class ImageGuitarScrollView extends ScrollView {
         // isDestroy is set first so that posted callbacks return early.
         isDestroy = true;
         onStopScroll();
+        mSoundPool.release();
         if (bitmap != null) {
             bitmap = null;
         }

@@ -54,7 +54,7 @@ public class PositionLineView extends View {
         linePaint.setAntiAlias(true);
 
         overPaint = new Paint();
-        linePaint.setStyle(Paint.Style.FILL);
+        overPaint.setStyle(Paint.Style.FILL);
 
     }
 

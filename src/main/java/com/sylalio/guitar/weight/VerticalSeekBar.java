@@ -130,7 +130,7 @@ public class VerticalSeekBar extends View {
         super.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
-                lastThrumbY = (int) event.getRawY();
+                lastThrumbY = (int) event.getY();
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:

@@ -231,10 +231,11 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void filterByKeyword(String keyword) {
+        // The type filter is applied again first, so a shorter keyword widens the list.
+        int oldIndex = filterType;
+        filterType = -1;
+        filterByType(oldIndex);
         if (TextUtils.isEmpty(keyword)) {
-            int oldIndex = filterType;
-            filterType = -1;
-            filterByType(oldIndex);
             return;
         }
 
@@ -440,10 +441,12 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         } else if (!exitPending) {
             exitPending = true;
             ToastUtil.show("再按一次狠心退出");
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     exitPending = false;
+                    timer.cancel();
                 }
             }, 2000L);
         } else {

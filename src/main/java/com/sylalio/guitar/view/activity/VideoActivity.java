@@ -34,6 +34,10 @@ public class VideoActivity extends BaseActivity {
             @Override
             public void onResult(int state, Object data) {
                 hideLoading();
+                // The screen was closed before the list arrived.
+                if (webView == null) {
+                    return;
+                }
                 if (state == 0) {
                     List<VideoInfo> videoList = (List<VideoInfo>) data;
                     showVideoList(videoList);

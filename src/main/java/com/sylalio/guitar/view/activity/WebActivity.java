@@ -1,5 +1,6 @@
 package com.sylalio.guitar.view.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -91,7 +92,12 @@ public class WebActivity extends BaseActivity {
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                WebActivity.this.startActivity(intent);
+                try {
+                    WebActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this scheme; the page stays as it is.
+                    e.printStackTrace();
+                }
                 return true;
             }
         });
