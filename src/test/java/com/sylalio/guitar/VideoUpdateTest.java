@@ -189,9 +189,11 @@ public class VideoUpdateTest {
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
         File apk = new File(FileUtil.getRootPath(), "guitar.apk");
         apk.createNewFile();
-        // FileProvider keeps the roots of the first test that used it, whose storage is gone
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // FileProvider keeps the storage roots of the first test that uses it; each test has its own
+        Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
+        roots.clear();
         new UpgradeManager(index).installApkWithPermission(apk.getPath());
+        roots.clear();
         assertEquals("application/vnd.android.package-archive", shadowOf(index).getNextStartedActivity().getType());
     }
 
