@@ -162,11 +162,11 @@ public class PlayRecordDialog extends Dialog implements View.OnClickListener, Pl
     }
 
     protected void initViews() {
-        currentTimeView = (TextView) contentView.findViewById(R.id.currTimeTv);
-        totalTimeView = (TextView) contentView.findViewById(R.id.totalTimeTv);
-        nameView = (TextView) contentView.findViewById(R.id.nameTv);
-        progressBar = (SeekBar) contentView.findViewById(R.id.progress);
-        playButton = (ImageView) contentView.findViewById(R.id.playBtn);
+        currentTimeView = contentView.findViewById(R.id.currTimeTv);
+        totalTimeView = contentView.findViewById(R.id.totalTimeTv);
+        nameView = contentView.findViewById(R.id.nameTv);
+        progressBar = contentView.findViewById(R.id.progress);
+        playButton = contentView.findViewById(R.id.playBtn);
         playButton.setOnClickListener(this);
         findViewById(R.id.deleteBtn).setOnClickListener(this);
 

@@ -20,7 +20,7 @@ public class AboutFragment2 extends BaseFragment {
 
     @Override
     protected void initViews(View view) {
-        titleTv= (TextView) view.findViewById(R.id.fragmentTitleTv);
+        titleTv= view.findViewById(R.id.fragmentTitleTv);
         titleTv.setText("关于我们");
         titleTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -29,7 +29,7 @@ public class AboutFragment2 extends BaseFragment {
             }
         });
 
-        savePathTv = (TextView) view.findViewById(R.id.saveText);
+        savePathTv = view.findViewById(R.id.saveText);
         savePathTv.setText("吉他谱保存路径："+"/Guitar/Images/");
         view.findViewById(R.id.userAgreementText).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,8 +18,8 @@ import app.update.pay.PayResultEvent;
 import app.update.pay.PayTask;
 import app.ui.dialog.ConfirmDialog;
 
-import com.classic.adapter.a_2;
-import com.classic.adapter.b_2;
+import com.classic.adapter.BaseAdapterHelper;
+import com.classic.adapter.CommonRecyclerAdapter;
 import com.dhqpgame.dhyl7ELFWC.R;
 import com.sylalio.guitar.data.DataRepository;
 import com.sylalio.guitar.data.bean.RechargeInfo;
@@ -43,7 +43,7 @@ public class PayFragment extends BaseFragment {
     private RecyclerView recyclerView;
     View commitBtn;
     private List<RechargeScoreConfig> configs;
-    private b_2<RechargeScoreConfig> adapter;
+    private CommonRecyclerAdapter<RechargeScoreConfig> adapter;
     UserInfo userInfo;
 
     @Override
@@ -60,7 +60,7 @@ public class PayFragment extends BaseFragment {
             return;
         }
         EventBus.getDefault().register(this);
-        titleTv= (TextView) view.findViewById(R.id.fragmentTitleTv);
+        titleTv= view.findViewById(R.id.fragmentTitleTv);
         titleTv.setText("充值爱币");
         titleTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,12 +69,12 @@ public class PayFragment extends BaseFragment {
             }
         });
 
-        recyclerView=(RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView= view.findViewById(R.id.recyclerView);
         recyclerView.addItemDecoration(new SpaceItemDecoration(3, DensityUtils.dp2px(context,10.0F), false));
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3,StaggeredGridLayoutManager.VERTICAL));
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.getItemAnimator().setChangeDuration(0L);
-        commitBtn = (View) view.findViewById(R.id.commitBtn);
+        commitBtn = view.findViewById(R.id.commitBtn);
         commitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class PayFragment extends BaseFragment {
         }
     }
 
-    class PayAdapter extends b_2<RechargeScoreConfig> {
+    class PayAdapter extends CommonRecyclerAdapter<RechargeScoreConfig> {
         List items;
 
         public PayAdapter(Context context, int layoutResId, List<RechargeScoreConfig> data, List items) {
@@ -155,10 +155,10 @@ public class PayFragment extends BaseFragment {
         }
 
         @Override
-        public void onUpdate(a_2 holder,RechargeScoreConfig item, int position) {
-            holder.h(R.id.moneyTv,"￥"+ item.getRechargePrice());
-            holder.h(R.id.detailTv,item.getRechargeDes());
-            View view = holder.c(R.id.oneLayout);
+        public void onUpdate(BaseAdapterHelper holder,RechargeScoreConfig item, int position) {
+            holder.setText(R.id.moneyTv,"￥"+ item.getRechargePrice());
+            holder.setText(R.id.detailTv,item.getRechargeDes());
+            View view = holder.getView(R.id.oneLayout);
             view.setSelected(item.isCheck());
             view.setOnClickListener(new ItemClickListener(PayAdapter.this,item));
         }
@@ -183,7 +183,7 @@ public class PayFragment extends BaseFragment {
                     config.setCheck(false);
                 }
             }
-            adapter.w(configs);
+            adapter.replaceAll(configs);
         }
 
 
@@ -203,7 +203,7 @@ public class PayFragment extends BaseFragment {
             adapter = new PayAdapter(context, R.layout.item_pay_listview, list, list);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.w(list);
+            adapter.replaceAll(list);
         }
     }
     private void submitRecharge(final PayResultEvent resultEvent) {

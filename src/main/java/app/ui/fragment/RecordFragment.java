@@ -15,8 +15,8 @@ import app.update.CloseEvent;
 import app.update.FileUtil;
 import app.update.ToastUtil;
 
-import com.classic.adapter.a_2;
-import com.classic.adapter.b_2;
+import com.classic.adapter.BaseAdapterHelper;
+import com.classic.adapter.CommonRecyclerAdapter;
 import com.dhqpgame.dhyl7ELFWC.R;
 import com.sylalio.guitar.weight.SpaceItemDecoration;
 
@@ -32,7 +32,7 @@ public class RecordFragment extends BaseFragment{
 
     private RecyclerView recyclerView;
     private View noDataView;
-    private b_2<String> adapter;
+    private CommonRecyclerAdapter<String> adapter;
     private List<String> recordPaths=new ArrayList<>();
     private int playingPosition=-1;
     private ShareDialog shareDialog;
@@ -45,7 +45,7 @@ public class RecordFragment extends BaseFragment{
     @Override
     protected void initViews(View view) {
 
-        titleTv= (TextView) view.findViewById(R.id.fragmentTitleTv);
+        titleTv= view.findViewById(R.id.fragmentTitleTv);
         titleTv.setText("录音历史");
         titleTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class RecordFragment extends BaseFragment{
                 EventBus.getDefault().post(new CloseEvent());
             }
         });
-        recyclerView=(RecyclerView) view.findViewById(R.id.recycleView);
+        recyclerView= view.findViewById(R.id.recycleView);
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLinearLayoutManager);
         recyclerView.addItemDecoration(new SpaceItemDecoration(1, 0, false));
@@ -89,22 +89,22 @@ public class RecordFragment extends BaseFragment{
             noDataView.setVisibility(View.GONE);
         }
         if(adapter==null){
-            adapter = new b_2<String>(getContext(),R.layout.item_recorder_listview,recordPaths) {
+            adapter = new CommonRecyclerAdapter<String>(getContext(),R.layout.item_recorder_listview,recordPaths) {
                 @Override
-                public void onUpdate(a_2 holder, final String path,int position) {
-                    holder.h(R.id.recordName,(position+1)+":"+path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("("))+"("+ AppUtils.formatDuration(Long.parseLong(path.substring(path.lastIndexOf("(")+1,path.lastIndexOf(")")))).substring(2)+")");
-                    holder.g(R.id.clickBtn,path);
-                    holder.f(R.id.clickBtn, new View.OnClickListener() {
+                public void onUpdate(BaseAdapterHelper holder, final String path,int position) {
+                    holder.setText(R.id.recordName,(position+1)+":"+path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("("))+"("+ AppUtils.formatDuration(Long.parseLong(path.substring(path.lastIndexOf("(")+1,path.lastIndexOf(")")))).substring(2)+")");
+                    holder.setTag(R.id.clickBtn,path);
+                    holder.setOnClickListener(R.id.clickBtn, new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                        	new PlayRecordDialog(c_4, path.substring(path.lastIndexOf("/") + 1), v.getTag().toString()).show();
+                        	new PlayRecordDialog(context, path.substring(path.lastIndexOf("/") + 1), v.getTag().toString()).show();
                         }
                     });
-                    holder.g(R.id.deleteRecord,path);
-                    holder.f(R.id.deleteRecord, new View.OnClickListener() {
+                    holder.setTag(R.id.deleteRecord,path);
+                    holder.setOnClickListener(R.id.deleteRecord, new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            ConfirmDialog dialog = new ConfirmDialog(c_4, new ConfirmDialog.ConfirmListener() {
+                            ConfirmDialog dialog = new ConfirmDialog(context, new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onClick(int eventId) {
                                     if (eventId == R.id.confirm) {
@@ -128,8 +128,8 @@ public class RecordFragment extends BaseFragment{
 
                         }
                     });
-                    holder.g(R.id.shareRecord,path);
-                    holder.f(R.id.shareRecord, new View.OnClickListener() {
+                    holder.setTag(R.id.shareRecord,path);
+                    holder.setOnClickListener(R.id.shareRecord, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             shareDialog.setFilePath(v.getTag().toString());
@@ -138,7 +138,7 @@ public class RecordFragment extends BaseFragment{
                         }
                     });
 
-                    ImageView ivPlayIcon=(ImageView) holder.c(R.id.playRecord);
+                    ImageView ivPlayIcon=(ImageView) holder.getView(R.id.playRecord);
                     int playingIndex = playingPosition;
                     //播放中的动画
                     AnimationDrawable drawable = (AnimationDrawable) ivPlayIcon.getDrawable();
@@ -152,7 +152,7 @@ public class RecordFragment extends BaseFragment{
             };
             recyclerView.setAdapter(adapter);
         }else{
-            adapter.w(recordPaths);
+            adapter.replaceAll(recordPaths);
         }
     }
 

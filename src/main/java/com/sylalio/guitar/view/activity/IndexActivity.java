@@ -39,6 +39,8 @@ import app.guitar.common.util.ScoreChangedEvent;
 import app.update.ToastUtil;
 import app.update.UpgradeManager;
 
+import com.classic.adapter.BaseAdapterHelper;
+import com.classic.adapter.CommonRecyclerAdapter;
 import com.dhqpgame.dhyl7ELFWC.R;
 import com.sylalio.guitar.data.DataRepository;
 import com.sylalio.guitar.data.bean.DownloadRecord;
@@ -63,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class IndexActivity extends BaseActivity implements View.OnClickListener {
 
     private List<GuitarInfo> allGuitars, filteredGuitars;
-    private com.classic.adapter.b_2<GuitarInfo> guitarAdapter;
+    private CommonRecyclerAdapter<GuitarInfo> guitarAdapter;
 
     private EditText searchEt;
     private TextView vipTimeTv;
@@ -73,7 +75,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     private RadioGroup radioGroup;
     private RecyclerView recyclerView;
 
-    private CacheManager guitarRepository;
+    private CacheManager cacheManager;
 
     private boolean exitPending = false;
 
@@ -146,8 +148,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loadGuitars() {
-        guitarRepository = CacheManager.getInstance();
-        allGuitars = guitarRepository.getGuitars();
+        cacheManager = CacheManager.getInstance();
+        allGuitars = cacheManager.getGuitars();
         List<String> downloadIds = DownloadStore.getInstance().getDownloadedIds();
         for (GuitarInfo guitar : allGuitars) {
             guitar.setDownload(downloadIds.contains(guitar.getObjectId()) || guitar.getGuitarType() < 0);
@@ -251,22 +253,22 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     private void refreshList(List<GuitarInfo> filteredGuitars) {
         noDataLayout.setVisibility(filteredGuitars.size() == 0 ? View.VISIBLE : View.GONE);
         if (guitarAdapter == null) {
-            guitarAdapter = new com.classic.adapter.b_2<GuitarInfo>(this, R.layout.item_index_guitar_listview, filteredGuitars) {
+            guitarAdapter = new CommonRecyclerAdapter<GuitarInfo>(this, R.layout.item_index_guitar_listview, filteredGuitars) {
                 @Override
-                public void onUpdate(com.classic.adapter.a_2 holder, final GuitarInfo guitar, int position) {
-                    holder.h(R.id.guitarNameTv, guitar.getGuitarName() + "(" + guitar.getGuitarAuthor() + ")");
-                    holder.f(R.id.rootView, new View.OnClickListener() {
+                public void onUpdate(BaseAdapterHelper holder, final GuitarInfo guitar, int position) {
+                    holder.setText(R.id.guitarNameTv, guitar.getGuitarName() + "(" + guitar.getGuitarAuthor() + ")");
+                    holder.setOnClickListener(R.id.rootView, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             GuitarDetailNavigator.open(IndexActivity.this, guitar);
                         }
                     });
-                    holder.i(R.id.goodTv, guitar.isBoutique());
-                    TextView typeTv = (TextView) holder.c(R.id.typeTv);
+                    holder.setVisible(R.id.goodTv, guitar.isBoutique());
+                    TextView typeTv = (TextView) holder.getView(R.id.typeTv);
 
                     typeTv.setEnabled(!guitar.isDownload());
                     typeTv.setText(guitar.isDownload() ? "存在" : "下载");
-                    holder.f(R.id.typeTv, new View.OnClickListener() {
+                    holder.setOnClickListener(R.id.typeTv, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             downloadGuitar(guitar);
@@ -276,7 +278,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
             };
             recyclerView.setAdapter(guitarAdapter);
         } else {
-            guitarAdapter.w(filteredGuitars);
+            guitarAdapter.replaceAll(filteredGuitars);
         }
     }
 
@@ -328,7 +330,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.addItemDecoration(new SpaceItemDecoration(2, DensityUtils.dp2px(this, 8.0F), false));
-        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 
         vipTimeTv = findViewById(R.id.vipTimeTv);
         vipTimeTv.setOnClickListener(this);

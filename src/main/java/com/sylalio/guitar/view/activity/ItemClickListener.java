@@ -19,11 +19,10 @@ class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        for (Object item : adapter.videoList) {
-            VideoInfo video = (VideoInfo) item;
+        for (VideoInfo video : adapter.videoList) {
             video.setCheck(video == videoInfo);
         }
-        adapter.w(adapter.videoList);
+        adapter.replaceAll(adapter.videoList);
         adapter.activity.loadVideoUrl(videoInfo.getVideoSrc());
     }
 }

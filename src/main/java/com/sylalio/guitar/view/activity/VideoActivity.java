@@ -11,6 +11,7 @@ import android.view.ViewParent;
 import app.update.ResultCallback;
 import app.update.ToastUtil;
 
+import com.classic.adapter.CommonRecyclerAdapter;
 import com.dhqpgame.dhyl7ELFWC.R;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -26,7 +27,7 @@ public class VideoActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
 
-    private com.classic.adapter.b_2<VideoInfo> videoAdapter;
+    private CommonRecyclerAdapter<VideoInfo> videoAdapter;
 
     private void loadVideoList() {
         showLoading("请稍等", true);
@@ -66,7 +67,7 @@ public class VideoActivity extends BaseActivity {
             videoAdapter = new VideoAdapter(VideoActivity.this, VideoActivity.this, R.layout.item_video_listview, videoList, videoList);
             recyclerView.setAdapter(videoAdapter);
         } else {
-            videoAdapter.w(videoList);
+            videoAdapter.replaceAll(videoList);
         }
     }
 
@@ -92,7 +93,7 @@ public class VideoActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         loadVideoList();
     }

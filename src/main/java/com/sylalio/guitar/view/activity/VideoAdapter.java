@@ -5,31 +5,32 @@ import android.widget.ImageView;
 
 import app.update.AccountManager;
 
-import com.classic.adapter.b_2;
+import com.classic.adapter.BaseAdapterHelper;
+import com.classic.adapter.CommonRecyclerAdapter;
 import com.dhqpgame.dhyl7ELFWC.R;
 import com.sylalio.guitar.data.bean.VideoInfo;
 import com.sylalio.guitar.glide.GlideUtil;
 
 import java.util.List;
 
-class VideoAdapter extends b_2<VideoInfo> {
+class VideoAdapter extends CommonRecyclerAdapter<VideoInfo> {
 
     final VideoActivity activity;
-    final List videoList;
+    final List<VideoInfo> videoList;
 
-    VideoAdapter(VideoActivity activity, Context context, int itemLayoutId, List<VideoInfo> data, List videoList) {
+    VideoAdapter(VideoActivity activity, Context context, int itemLayoutId, List<VideoInfo> data, List<VideoInfo> videoList) {
         super(context, itemLayoutId, data);
         this.activity = activity;
         this.videoList = videoList;
     }
 
     @Override
-    public void onUpdate(com.classic.adapter.a_2 holder, VideoInfo videoInfo, int position) {
-        holder.h(R.id.videoName, videoInfo.getVideoName());
-        holder.i(R.id.videoFlag, videoInfo.isCheck());
-        GlideUtil.loadImage(activity, (ImageView) holder.c(R.id.videoImg), AccountManager.getBaseUrl() + videoInfo.getVideoCover());
+    public void onUpdate(BaseAdapterHelper holder, VideoInfo videoInfo, int position) {
+        holder.setText(R.id.videoName, videoInfo.getVideoName());
+        holder.setVisible(R.id.videoFlag, videoInfo.isCheck());
+        GlideUtil.loadImage(activity, (ImageView) holder.getView(R.id.videoImg), AccountManager.getBaseUrl() + videoInfo.getVideoCover());
 
-        holder.f(R.id.rootView, new ItemClickListener(this, videoInfo));
+        holder.setOnClickListener(R.id.rootView, new ItemClickListener(this, videoInfo));
 
     }
 }

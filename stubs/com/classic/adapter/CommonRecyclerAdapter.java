@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside RecyclerView adapter library (com.classic.adapter), which no registry
- * serves. Written from this project's callers, under the names they use.
+ * serves. Written from this project's callers.
  */
 package com.classic.adapter;
 
@@ -12,26 +12,26 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class b_2<T> extends RecyclerView.Adapter<a_2> {
+public abstract class CommonRecyclerAdapter<T> extends RecyclerView.Adapter<BaseAdapterHelper> {
 
-    protected final Context c_4;
+    protected final Context context;
     private final int layoutId;
     private final List<T> items = new ArrayList<>();
 
-    public b_2(Context context, int layoutId, List<T> data) {
-        this.c_4 = context;
+    public CommonRecyclerAdapter(Context context, int layoutId, List<T> data) {
+        this.context = context;
         this.layoutId = layoutId;
         if (data != null) {
             items.addAll(data);
         }
     }
 
-    public abstract void onUpdate(a_2 holder, T item, int position);
+    public abstract void onUpdate(BaseAdapterHelper holder, T item, int position);
 
     /**
      * Replaces all items and refreshes the list.
      */
-    public void w(List<T> data) {
+    public void replaceAll(List<T> data) {
         List<T> copy = data == null ? new ArrayList<T>() : new ArrayList<>(data);
         items.clear();
         items.addAll(copy);
@@ -39,12 +39,12 @@ public abstract class b_2<T> extends RecyclerView.Adapter<a_2> {
     }
 
     @Override
-    public a_2 onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new a_2(LayoutInflater.from(c_4).inflate(layoutId, parent, false));
+    public BaseAdapterHelper onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new BaseAdapterHelper(LayoutInflater.from(context).inflate(layoutId, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(a_2 holder, int position) {
+    public void onBindViewHolder(BaseAdapterHelper holder, int position) {
         onUpdate(holder, items.get(position), position);
     }
 
