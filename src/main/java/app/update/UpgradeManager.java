@@ -197,7 +197,7 @@ public class UpgradeManager {
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_download_apk);
             remoteViews.setTextViewText(R.id.notificationInfo, context.getString(R.string.downloadProgress));
-            remoteViews.setProgressBar(R.id.numberbar, 100, 0, false);
+            remoteViews.setProgressBar(R.id.numberbar, progressMax, 0, false);
             Notification.Builder notificationBuilder = new Notification.Builder(context)
                     // 在Builder上设置Channel ID
                     .setChannelId(channelId);
@@ -212,7 +212,7 @@ public class UpgradeManager {
         } else {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_download_apk);
             remoteViews.setTextViewText(R.id.notificationInfo, context.getString(R.string.downloadProgress));
-            remoteViews.setProgressBar(R.id.numberbar, 100, 0, false);
+            remoteViews.setProgressBar(R.id.numberbar, progressMax, 0, false);
 
             notification = new Notification();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -255,10 +255,6 @@ public class UpgradeManager {
      */
     private class DownloadTask extends AsyncTask<String, String, String> {
         String apkPath = "";
-
-        DownloadTask() {
-            super();
-        }
 
         @Override
         protected String doInBackground(String... apkPath) {
@@ -332,8 +328,6 @@ public class UpgradeManager {
             } else {
                 updateNotification(context.getString(R.string.downloadFailed));
             }
-
-            return;
         }
 
         @Override
@@ -374,7 +368,6 @@ public class UpgradeManager {
                     @Override
                     public void onDenied(int errorCode) {
                         ToastUtil.show("缺少权限，无法安装");
-                        return;
                     }
 
                     @Override
@@ -422,13 +415,13 @@ public class UpgradeManager {
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         // 判断是否是AndroidN以及更高的版本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri apkUri = FileProvider.getUriForFile(context, "com.dhqpgame.dhyl7ELFWC.provider", new File(downloadFileName));
+            Uri apkUri = FileProvider.getUriForFile(context, ShareHelper.AUTHORITY, new File(downloadFileName));
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            installIntent.setDataAndType(android.net.Uri.parse("file://" + downloadFileName), "application/vnd.android.package-archive");
+            installIntent.setDataAndType(Uri.parse("file://" + downloadFileName), "application/vnd.android.package-archive");
         }
 
         context.startActivity(installIntent);

@@ -62,7 +62,7 @@ public class MetronomeFragment extends BaseFragment implements MetronomeView.OnA
      * Holds the sample ID returned by SoundPool.load, which play() takes. It is replaced whenever
      * another sound is chosen.
      */
-    private int soundStreamId;
+    private int soundId;
 
     /**
      * The order matches the children of soundRadioGroup and the saved "sound" index, 0 to 3.
@@ -112,7 +112,7 @@ public class MetronomeFragment extends BaseFragment implements MetronomeView.OnA
         // Allows up to 4 simultaneous streams on the music stream, the same stream the volume
         // steps adjust.
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        soundStreamId = soundPool.load(context,
+        soundId = soundPool.load(context,
                 soundResIds[settings.getInt("sound", 0)], 1);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         updateTexts();
@@ -121,7 +121,7 @@ public class MetronomeFragment extends BaseFragment implements MetronomeView.OnA
 
     private void playTick() {
         // Plays once (loop 0) at half volume on each channel and at normal rate.
-        soundPool.play(soundStreamId, 0.5f, 0.5f, 1, 0, 1.0f);
+        soundPool.play(soundId, 0.5f, 0.5f, 1, 0, 1.0f);
     }
 
     /**
@@ -417,7 +417,7 @@ public class MetronomeFragment extends BaseFragment implements MetronomeView.OnA
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The checked button's position selects the sound. It is loaded again on every
                 // change and saved at once.
-                soundStreamId = soundPool.load(context,
+                soundId = soundPool.load(context,
                         soundResIds[group.indexOfChild(group.findViewById(checkedId))], 1);
                 settings.putInt("sound", group.indexOfChild(group.findViewById(checkedId)));
             }

@@ -54,8 +54,7 @@ public class RecordFragment extends BaseFragment{
             }
         });
         recyclerView= view.findViewById(R.id.recycleView);
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(mLinearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new SpaceItemDecoration(1, 0, false));
         noDataView=view.findViewById(R.id.noDataLayout);
         shareDialog = new ShareDialog(getContext());
@@ -69,8 +68,7 @@ public class RecordFragment extends BaseFragment{
     }
     private void loadRecordFiles(){
         recordPaths.clear();
-        String basePath = FileUtil.getRootPath();
-        String path = basePath + "/Guitar/Records/";
+        String path = FileUtil.getRootPath() + "/Guitar/Records/";
         File recordFolder = new File(path);
         File[] files = recordFolder.listFiles();
         if(files!=null){
@@ -139,10 +137,9 @@ public class RecordFragment extends BaseFragment{
                     });
 
                     ImageView ivPlayIcon=(ImageView) holder.getView(R.id.playRecord);
-                    int playingIndex = playingPosition;
                     //播放中的动画
                     AnimationDrawable drawable = (AnimationDrawable) ivPlayIcon.getDrawable();
-                    if(playingIndex==position){
+                    if(playingPosition==position){
                         drawable.start();
                     }else{
                         drawable.stop();

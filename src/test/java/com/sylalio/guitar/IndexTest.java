@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import app.guitar.common.util.DownloadStore;
 import app.ui.fragment.AboutFragment;
-import app.ui.fragment.AboutFragment2;
 import app.ui.fragment.FeedbackFragment;
 import app.ui.fragment.MetronomeFragment;
 import app.ui.fragment.PayFragment;
 import app.ui.fragment.RecordFragment;
+import app.ui.fragment.SettingFragment;
 import app.ui.fragment.TuningFragment;
 import app.update.AccountManager;
 import app.update.FileUtil;
@@ -192,7 +192,7 @@ public class IndexTest {
         open();
         int[] ids = {R.id.feedbackTv, R.id.aboutTv, R.id.settingTv, R.id.recordBtn, R.id.beatBtn,
                 R.id.tunBtn, R.id.headImg, R.id.vipTimeTv};
-        Class<?>[] types = {FeedbackFragment.class, AboutFragment.class, AboutFragment2.class, RecordFragment.class,
+        Class<?>[] types = {FeedbackFragment.class, AboutFragment.class, SettingFragment.class, RecordFragment.class,
                 MetronomeFragment.class, TuningFragment.class, PayFragment.class, PayFragment.class};
         for (int i = 0; i < ids.length; i++) {
             index.findViewById(ids[i]).performClick();

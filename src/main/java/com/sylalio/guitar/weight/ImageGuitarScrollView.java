@@ -20,7 +20,6 @@ import app.update.DensityUtils;
 import app.update.LogUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ObjectKey;
@@ -116,12 +115,12 @@ public class ImageGuitarScrollView extends ScrollView {
 
     private int getLongTouchPosition(MotionEvent event) {
         //位图与控件的左边距
-        int X = (int) event.getX() - DensityUtils.dp2px(getContext(), 56);
+        int x = (int) event.getX() - DensityUtils.dp2px(getContext(), 56);
         // Adding the scroll offset turns the touch into bitmap coordinates. A point within 40 px
         // on both axes counts, and the first match in list order wins.
-        int Y = (int) event.getY() + getScrollY();
+        int y = (int) event.getY() + getScrollY();
         for (int[] color : colorLocals) {
-            if (Math.abs(color[0] - X) <= 40 && Math.abs(color[1] - Y) <= 40) {
+            if (Math.abs(color[0] - x) <= 40 && Math.abs(color[1] - y) <= 40) {
                 return colorLocals.indexOf(color);
             }
         }
@@ -131,10 +130,10 @@ public class ImageGuitarScrollView extends ScrollView {
 
     private void initData() {
         String url = AccountManager.getBaseUrl() + guitarInfo.getGuitarSrc();
-        ((RequestBuilder<Bitmap>) Glide.with(this)
+        Glide.with(this)
                 .asBitmap()
                 .load(url)
-                .signature(new ObjectKey(guitarInfo.getGuitarRefreshVersion())))
+                .signature(new ObjectKey(guitarInfo.getGuitarRefreshVersion()))
                 .into(new BitmapImageViewTarget(guitarImg) {
 
                     @Override
@@ -152,7 +151,7 @@ public class ImageGuitarScrollView extends ScrollView {
                         guitarImg.setImageBitmap(bitmap);
                         // The overlay takes the bitmap's size so its coordinates match
                         // colorLocals.
-                        mPositionLineView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight()));
+                        mPositionLineView.setLayoutParams(new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight()));
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -203,13 +202,13 @@ public class ImageGuitarScrollView extends ScrollView {
 
         guitarImg = new ImageView(mContext);
         guitarImg.setAdjustViewBounds(true);
-        guitarImg.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
+        guitarImg.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         frameLayout.addView(guitarImg);
 
         mPositionLineView = new PositionLineView(mContext);
-        mPositionLineView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
+        mPositionLineView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         frameLayout.addView(mPositionLineView);
@@ -220,7 +219,7 @@ public class ImageGuitarScrollView extends ScrollView {
 
     }
 
-    private void isLongTouch(MotionEvent event) {
+    private void checkLongTouch(MotionEvent event) {
         // The event is recycled after dispatch, so the delayed check reads its own copy.
         final MotionEvent touch = MotionEvent.obtain(event);
         //触发长按事件
@@ -234,7 +233,7 @@ public class ImageGuitarScrollView extends ScrollView {
         postDelayed(longRunable = new Runnable() {
             @Override
             public void run() {
-                if (isLongTouch && mObservable == null) {
+                if (isLongTouch && mSubscription == null) {
                     //获取长按点的位置
                     int position = getLongTouchPosition(touch);
                     if (position != -1)
@@ -295,7 +294,7 @@ public class ImageGuitarScrollView extends ScrollView {
 
     private int mSoundId;
 
-    private Subscription mObservable;
+    private Subscription mSubscription;
 
     @Override
     protected void onDetachedFromWindow() {
@@ -319,9 +318,9 @@ public class ImageGuitarScrollView extends ScrollView {
 
     public void onStartScroll() {
         // Cancels the current subscription first, so a restart never runs two step timers.
-        if (mObservable != null) {
-            mObservable.unsubscribe();
-            mObservable = null;
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            mSubscription = null;
         }
 
         if (currPosition < colorLocals.size())
@@ -344,7 +343,7 @@ public class ImageGuitarScrollView extends ScrollView {
                         }
                     }
 
-                    mObservable = Observable.interval(guitarInfo.getGuitarBeat(),
+                    mSubscription = Observable.interval(guitarInfo.getGuitarBeat(),
                             TimeUnit.MILLISECONDS)
                             .subscribeOn(Schedulers.computation())
                             .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
@@ -370,9 +369,9 @@ public class ImageGuitarScrollView extends ScrollView {
 
 
     public void onStopScroll() {
-        if (mObservable != null) {
-            mObservable.unsubscribe();
-            mObservable = null;
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+            mSubscription = null;
         }
     }
 
@@ -383,7 +382,7 @@ public class ImageGuitarScrollView extends ScrollView {
                 downX = (int) ev.getX();
                 isTouch = true;
                 isLongTouch = true;
-                isLongTouch(ev);
+                checkLongTouch(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Only sideways drift cancels the long press. Vertical scrolling does not.

@@ -32,7 +32,7 @@ public class LoadGuitarView extends View {
 
     private List<int[]> guitarPixelPoints;
 
-    private CacheManager mPreferencesUtils;
+    private CacheManager cacheManager;
 
     private boolean isStartAnimation;
     //需要循环的颜色
@@ -46,7 +46,7 @@ public class LoadGuitarView extends View {
     }
 
     private void init(Context context) {
-        mPreferencesUtils = CacheManager.getInstance();
+        cacheManager = CacheManager.getInstance();
 
         guitarPixelPoints = new ArrayList<>();
 
@@ -70,7 +70,7 @@ public class LoadGuitarView extends View {
 
     //找到需要画的点信息
     private void initImgPixelPoints() {
-        guitarPixelPoints.addAll(mPreferencesUtils.getPixelPoints());
+        guitarPixelPoints.addAll(cacheManager.getPixelPoints());
 
         if(guitarPixelPoints.size()!=0)return;
 
@@ -83,7 +83,7 @@ public class LoadGuitarView extends View {
                 int g = (pixels >> 8) & 0xFF;
                 int b = (pixels >> 0) & 0xFF;
                 if(r==0&&g==0&&b==0){
-                    isAdd(topList,x,y);
+                    addColumnPoint(topList,x,y);
                 }
             }
         }
@@ -97,7 +97,7 @@ public class LoadGuitarView extends View {
                 int g = (pixels >> 8) & 0xFF;
                 int b = (pixels >> 0) & 0xFF;
                 if(r==0&&g==0&&b==0){
-                    isAdd(bottomList,x,y);
+                    addColumnPoint(bottomList,x,y);
                 }
             }
         }
@@ -108,12 +108,12 @@ public class LoadGuitarView extends View {
             guitarPixelPoints.add(bottomList.get(i));
         }
 
-        mPreferencesUtils.savePixelPoints(guitarPixelPoints);
+        cacheManager.savePixelPoints(guitarPixelPoints);
 
         onStartAnimation();
     }
 
-    private void isAdd(List<int[]> list,int x,int y){
+    private void addColumnPoint(List<int[]> list,int x,int y){
         if(list.size()==0||list.get(list.size()-1)[0]<x){
             list.add(new int[]{x,y});
         } else {

@@ -21,11 +21,11 @@ public class VerticalSeekBar extends View {
     //总共几等份
     private int series = 9;
     //每份数值
-    private int[] bears = new int[series];
+    private int[] bpmValues = new int[series];
     //当前下标
     public int currPointPosition = series / 2;
     //上一次 按下的
-    private int lastThrumbY = 0;
+    private int lastThumbY = 0;
     //小节时间
     private int currTime;
 
@@ -64,7 +64,7 @@ public class VerticalSeekBar extends View {
 
         //绘制横线
         int of = viewH / (series - 1);
-        for (int i = 0; i < bears.length; i++) {
+        for (int i = 0; i < bpmValues.length; i++) {
             int top = of * i;
             //底部绘制底线
             canvas.drawLine(0, top, scale_w, top, mPaint);
@@ -78,11 +78,11 @@ public class VerticalSeekBar extends View {
 
             if (i == 0) {
                 //第一个
-                canvas.drawText(String.valueOf(bears[i]), scale_w + 24, top + 24, mPaint);
+                canvas.drawText(String.valueOf(bpmValues[i]), scale_w + 24, top + 24, mPaint);
             } else if (top + 16 < viewH) {
-                canvas.drawText(String.valueOf(bears[i]), scale_w + 24, top + 8, mPaint);
+                canvas.drawText(String.valueOf(bpmValues[i]), scale_w + 24, top + 8, mPaint);
             } else {
-                canvas.drawText(String.valueOf(bears[i]), scale_w + 24, top - 10, mPaint);
+                canvas.drawText(String.valueOf(bpmValues[i]), scale_w + 24, top - 10, mPaint);
             }
         }
     }
@@ -90,9 +90,9 @@ public class VerticalSeekBar extends View {
     private void drawThumb(Canvas canvas) {
         int of = viewH / (series - 1);
         int minDis = 999;
-        for (int i = 0; i < bears.length; i++) {
+        for (int i = 0; i < bpmValues.length; i++) {
             int top = of * i;
-            int dis = Math.abs(top - lastThrumbY);
+            int dis = Math.abs(top - lastThumbY);
             if (minDis >= dis) {
                 minDis = dis;
                 currPointPosition = i;
@@ -107,11 +107,11 @@ public class VerticalSeekBar extends View {
         int base = 60000 / currTime;
         for (int i = 0; i < series; i++) {
             if (series / 2 > i) {
-                bears[i] = base - (int) Math.pow(2, series / 2 - i + 1);
+                bpmValues[i] = base - (int) Math.pow(2, series / 2 - i + 1);
             } else if (series / 2 == i) {
-                bears[i] = base;
+                bpmValues[i] = base;
             } else {
-                bears[i] = base + (int) Math.pow(2, i - series / 2 + 1);
+                bpmValues[i] = base + (int) Math.pow(2, i - series / 2 + 1);
             }
         }
     }
@@ -122,7 +122,7 @@ public class VerticalSeekBar extends View {
         viewW = w;
         viewH = h;
 
-        lastThrumbY = viewH / 2;
+        lastThumbY = viewH / 2;
     }
 
     @Override
@@ -130,12 +130,12 @@ public class VerticalSeekBar extends View {
         super.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
-                lastThrumbY = (int) event.getY();
+                lastThumbY = (int) event.getY();
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
                 if (mOnSeekbarChangerListener != null) {
-                    mOnSeekbarChangerListener.onTempoChanged(60000 / bears[currPointPosition]);
+                    mOnSeekbarChangerListener.onTempoChanged(60000 / bpmValues[currPointPosition]);
                 }
                 break;
         }

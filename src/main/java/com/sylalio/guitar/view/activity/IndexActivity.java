@@ -17,12 +17,12 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.ui.fragment.AboutFragment;
-import app.ui.fragment.AboutFragment2;
 import app.ui.fragment.BaseFragment;
 import app.ui.fragment.FeedbackFragment;
 import app.ui.fragment.MetronomeFragment;
 import app.ui.fragment.PayFragment;
 import app.ui.fragment.RecordFragment;
+import app.ui.fragment.SettingFragment;
 import app.ui.fragment.TuningFragment;
 
 import app.update.AccountManager;
@@ -484,7 +484,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                 fragment = new RecordFragment();
                 break;
             case R.id.settingTv:
-                fragment = new AboutFragment2();
+                fragment = new SettingFragment();
                 break;
 
         }

@@ -10,7 +10,7 @@ import com.dhqpgame.dhyl7ELFWC.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class AboutFragment2 extends BaseFragment {
+public class SettingFragment extends BaseFragment {
     private TextView titleTv;
     private TextView savePathTv;
     @Override
