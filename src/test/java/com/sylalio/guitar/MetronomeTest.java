@@ -26,7 +26,7 @@ import app.update.CacheManager;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
-/** Metronome fragment (job 11). MetronomeView: tap = onIncrease(sector), long press = onDecrease(sector). */
+/** Metronome fragment. MetronomeView: tap = onIncrease(sector), long press = onDecrease(sector). */
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeTest {
     private final TestScheduler clock = new TestScheduler();

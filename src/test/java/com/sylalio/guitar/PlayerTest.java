@@ -34,7 +34,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 import stubserver.StubServer;
 
-/** Score player (job 6), landscape so the score is taller than the screen. Score 7: 650 ms a beat. */
+/** Score player, landscape so the score is taller than the screen. Score 7: 650 ms a beat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp")
